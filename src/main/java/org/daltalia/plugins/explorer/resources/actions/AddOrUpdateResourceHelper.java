@@ -90,10 +90,6 @@ public class AddOrUpdateResourceHelper implements Serviceable
     {
         String name = part.getUploadName();
         InputStream data = JCRDaltaliaObject.call(part::getInputStream);
-        if (mode == ResourceOperationMode.ADD_UNZIP)
-        {
-            return new ResourceOperationResult(_unzip(data, folder), null);
-        }
         if (mode == ResourceOperationMode.ADD && folder.hasChild(name))
         {
             return new ResourceOperationResult(List.of(), "already-exist");
@@ -102,7 +98,9 @@ public class AddOrUpdateResourceHelper implements Serviceable
         {
             name = ExplorerResourcesDAO._getFreeName(folder, name);
         }
-        return new ResourceOperationResult(List.of(_write(folder, name, data, part.getMimeType())), null);
+        List<Resource> resources = mode == ResourceOperationMode.ADD_UNZIP ? _unzip(data, folder) : List.of(_write(folder, name, data, part.getMimeType()));
+        folder.saveChanges();
+        return new ResourceOperationResult(resources, null);
     }
 
     private List<Resource> _unzip(InputStream data, ModifiableResourceCollection folder)
@@ -135,7 +133,6 @@ public class AddOrUpdateResourceHelper implements Serviceable
         ModifiableResource file = folder.hasChild(name) ? folder.getChild(name) : folder.createChild(name, "daltalia:resource");
         String type = StringUtils.defaultIfEmpty(mimeType, Objects.toString(URLConnection.guessContentTypeFromName(name), "application/octet-stream"));
         file.setData(data, type, _currentUserProvider.getUser());
-        folder.saveChanges();
         return file;
     }
 }
