@@ -4,7 +4,7 @@ import org.apache.avalon.framework.context.Context;
 import org.apache.avalon.framework.context.Contextualizable;
 import org.apache.cocoon.components.ContextHelper;
 
-/** Gives the current user: the {@link UserIdentity} that the Cocoon request carries as 'currentUser'. */
+/** Gives the current user, carried by the Cocoon request as 'currentUser'. */
 public class CurrentUserProvider implements Contextualizable
 {
     /** Avalon ROLE */

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
-/** Gives the users of the user directory, the file users.properties: 'populationId/login = full name'. */
+/** The user directory, users.properties: 'populationId/login = full name'. */
 public class UserManager
 {
     /** Avalon ROLE */

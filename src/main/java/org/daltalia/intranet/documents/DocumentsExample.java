@@ -26,10 +26,7 @@ import org.apache.cocoon.environment.background.BackgroundRequest;
 import org.apache.cocoon.servlet.multipart.PartInMemory;
 import org.apache.jackrabbit.oak.jcr.Jcr;
 
-/**
- * Stand-in for the Daltalia platform, which loads this module and is not in this repository: it seeds an
- * in-memory repository as the platform's administration would, and joins the components.
- */
+/** Stand-in for the Daltalia platform, not in this repository: it seeds an in-memory repository and joins the components. */
 public final class DocumentsExample
 {
     /** The seeded project. */
@@ -58,8 +55,8 @@ public final class DocumentsExample
 
     /**
      * Makes and seeds the repository, and joins the components as the platform does.
-     * @param request the Cocoon request, carrying 'projectName' and the current user.
-     * @return the service manager holding every component under its ROLE.
+     * @param request the Cocoon request.
+     * @return the components, under their ROLE.
      * @throws Exception on failure.
      */
     public static ServiceManager start(Request request) throws Exception

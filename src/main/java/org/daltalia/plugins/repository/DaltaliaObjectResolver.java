@@ -31,23 +31,25 @@ public class DaltaliaObjectResolver implements Serviceable
             "daltalia:project", Project::new,
             "daltalia:page", Page::new);
 
-    private Session _session;
+    private ThreadLocal<Session> _session;
 
     @Override
     public void service(ServiceManager manager) throws ServiceException
     {
         Repository repository = (Repository) manager.lookup(Repository.class.getName());
-        JCRDaltaliaObject.call(() ->
-        {
-            _session = repository.login(new SimpleCredentials("admin", "admin".toCharArray()));
-            return CndImporter.registerNodeTypes(new InputStreamReader(getClass().getResourceAsStream("/daltalia.cnd")), _session);
-        });
+        _session = ThreadLocal.withInitial(() -> JCRDaltaliaObject.call(() -> repository.login(
+                new SimpleCredentials(System.getProperty("repository.login", "admin"), System.getProperty("repository.password", "admin").toCharArray()))));
+        JCRDaltaliaObject.call(() -> CndImporter.registerNodeTypes(new InputStreamReader(getClass().getResourceAsStream("/daltalia.cnd")), getSession()));
     }
 
-    /** @return the session that the components share. */
+    /** @return this thread's session, refreshed. */
     public Session getSession()
     {
-        return _session;
+        return JCRDaltaliaObject.call(() ->
+        {
+            _session.get().refresh(true);
+            return _session.get();
+        });
     }
 
     /**
@@ -57,7 +59,7 @@ public class DaltaliaObjectResolver implements Serviceable
      */
     public <A extends DaltaliaObject> A resolveById(String id)
     {
-        return resolve(JCRDaltaliaObject.call(() -> _session.getNodeByIdentifier(id)));
+        return resolve(JCRDaltaliaObject.call(() -> getSession().getNodeByIdentifier(id)));
     }
 
     /**

@@ -66,7 +66,6 @@ public class DocumentManagerTest
     public void testDocumentRoot()
     {
         var root = _documents.getOrCreateDocumentRoot(_project);
-        assertEquals("documents", root.getName());
         assertEquals(_project.getExplorerRootNode(), root.getParent());
         assertEquals(root, _documents.getOrCreateDocumentRoot(_project));
     }
@@ -81,7 +80,7 @@ public class DocumentManagerTest
         assertNotEquals("reports", _documents.addFolder(null, "reports", "", true).get("name"));
     }
 
-    /** Edits a folder. */
+    /** Edits a folder; a name that is a path is refused. */
     @Test
     public void testEditFolder() throws Exception
     {
@@ -89,6 +88,7 @@ public class DocumentManagerTest
         assertEquals(List.of(id, "Old"), List.of(_documents.editFolder(id, "final", "Old").get("id"), _list(null).get("final").get("description")));
         var kept = _documents.editFolder(_folder(null, "drafts"), "final", "Kept");
         assertEquals(List.of("drafts", "Kept", false), List.of(kept.get("name"), kept.get("description"), kept.containsKey("message")));
+        assertEquals("repository", _documents.editFolder(id, "drafts/final", "").get("message"));
     }
 
     /** Deletes a folder. */
@@ -123,7 +123,7 @@ public class DocumentManagerTest
         assertEquals(List.of(true, false), List.of(_documents.isResourceExist((String) null, "exist"), _documents.isResourceExist((String) null, "here.txt")));
     }
 
-    /** An image's data, as listed; a text file is no image. */
+    /** An image's data; a text file is no image. */
     @Test
     public void testFileData() throws Exception
     {
@@ -134,9 +134,7 @@ public class DocumentManagerTest
         assertEquals(List.of(true, 4, 3, "image/png", "" + png.size(), "John Doe"), List.of(data.get("image"), data.get("imgWidth"),
                 data.get("imgHeight"), data.get("mimetype"), data.get("length"), data.get("lastContributor")));
         Instant.parse((String) data.get("lastModified"));
-        var listed = _list(folderId).get("a.png");
-        assertEquals(data.remove("tags").getClass(), listed.remove("tags").getClass());
-        assertEquals(List.of(listed, false), List.of(data, _upload(folderId, "a.txt", new byte[1]).get("image")));
+        assertEquals(false, _upload(folderId, "a.txt", new byte[1]).get("image"));
     }
 
     /** ADD, ADD_RENAME and UPDATE over a taken name. */

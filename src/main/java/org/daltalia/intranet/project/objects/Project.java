@@ -7,7 +7,7 @@ import javax.jcr.Node;
 import org.daltalia.plugins.explorer.ExplorerNode;
 import org.daltalia.plugins.repository.jcr.JCRDaltaliaObject;
 
-/** A project, stored in a node of type daltalia:project: its members, its explorer root and its pages. */
+/** A project (daltalia:project): its members, explorer root and pages. */
 public class Project extends JCRDaltaliaObject
 {
     /** @param node the node. */

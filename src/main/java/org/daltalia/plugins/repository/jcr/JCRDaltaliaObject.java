@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.jcr.Node;
+import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 
 import org.daltalia.plugins.repository.DaltaliaObject;
@@ -62,6 +63,20 @@ public class JCRDaltaliaObject implements ModifiableTraversableDaltaliaObject
     }
 
     /**
+     * @param name a child's name.
+     * @return the name.
+     * @throws RepositoryException if the name is a path.
+     */
+    public static String checkName(String name) throws RepositoryException
+    {
+        if (name.contains("/") || name.equals(".."))
+        {
+            throw new RepositoryException("Not a name: " + name);
+        }
+        return name;
+    }
+
+    /**
      * The value of a property.
      * @param name the property.
      * @return the value, or null.
@@ -115,13 +130,13 @@ public class JCRDaltaliaObject implements ModifiableTraversableDaltaliaObject
     @Override
     public <A extends DaltaliaObject> A getChild(String name)
     {
-        return DaltaliaObjectResolver.resolve(call(() -> _node.getNode(name)));
+        return DaltaliaObjectResolver.resolve(call(() -> _node.getNode(checkName(name))));
     }
 
     @Override
     public <A extends DaltaliaObject> A createChild(String name, String type)
     {
-        return DaltaliaObjectResolver.resolve(call(() -> _node.addNode(name, type)));
+        return DaltaliaObjectResolver.resolve(call(() -> _node.addNode(checkName(name), type)));
     }
 
     @Override

@@ -98,7 +98,7 @@ public class ExplorerResourcesDAO implements Serviceable, Contextualizable
             errors.add("already-exist");
             return null;
         }
-        session.move(node.getPath(), node.getParent().getPath() + "/" + name);
+        session.move(node.getPath(), node.getParent().getPath() + "/" + JCRDaltaliaObject.checkName(name));
         session.save();
         return _resolver.resolveById(object.getId());
     }
