@@ -203,7 +203,7 @@ public class DocumentManager extends ExplorerResourcesDAO
     private ResourceCollection _getRootIfNull(String documentId)
     {
         // Getting parent.
-        return StringUtils.isNotEmpty(documentId) ? (ResourceCollection) _resolver.resolveById(documentId) : _getRootFromRequest();
+        return StringUtils.isNotEmpty(documentId) ? _resolver.resolveById(documentId) : _getRootFromRequest();
     }
 
     private ResourceCollection _getRootFromRequest()
@@ -233,7 +233,7 @@ public class DocumentManager extends ExplorerResourcesDAO
      */
     protected boolean _canView(Resource file)
     {
-        return _projectRightHelper.hasReadAccess((ExplorerNode) file.getParent());
+        return _projectRightHelper.hasReadAccess(file.getParent());
     }
 
     /**
@@ -445,13 +445,13 @@ public class DocumentManager extends ExplorerResourcesDAO
     @Callable
     public Map<String, Object> editFolder(String id, String inputName, String description) throws IllegalAccessException
     {    
-        JCRResourcesCollection folder = (JCRResourcesCollection) _resolver.resolveById(id);
+        JCRResourcesCollection folder = _resolver.resolveById(id);
         List<String> errors = new LinkedList<>();
         JCRResourcesCollection newFolder = null;
         
         try
         {
-            newFolder = (JCRResourcesCollection) super.renameObject(folder, inputName, errors);
+            newFolder = super.renameObject(folder, inputName, errors);
         }
         catch (RepositoryException e)
         {
@@ -499,7 +499,7 @@ public class DocumentManager extends ExplorerResourcesDAO
     @Callable
     public Map<String, Object> deleteFolder(String id) throws IllegalAccessException
     {    
-        ModifiableResourceCollection folder = (ModifiableResourceCollection) _resolver.resolveById(id);
+        ModifiableResourceCollection folder = _resolver.resolveById(id);
         List<String> errors = new LinkedList<>();
 
         String parentId = super.deleteObject(folder, errors);
@@ -589,7 +589,7 @@ public class DocumentManager extends ExplorerResourcesDAO
     @Callable
     public Map<String, Object> editFile(String id, String inputName, String description, Collection<String> tags) throws IllegalAccessException
     {    
-        JCRResource file = (JCRResource) _resolver.resolveById(id);
+        JCRResource file = _resolver.resolveById(id);
         List<String> errors = new LinkedList<>();
         JCRResource renamedFile = null;
         
@@ -664,7 +664,7 @@ public class DocumentManager extends ExplorerResourcesDAO
     @Callable
     public Map<String, Object> deleteFile(String id) throws IllegalAccessException
     {    
-        ModifiableResource file = (ModifiableResource) _resolver.resolveById(id);
+        ModifiableResource file = _resolver.resolveById(id);
         List<String> errors = new LinkedList<>();
 
         super.deleteObject(file, errors);
