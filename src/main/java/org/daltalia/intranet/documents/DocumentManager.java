@@ -508,8 +508,7 @@ public class DocumentManager extends ExplorerResourcesDAO
 
         if (!errors.isEmpty())
         {
-            String error = errors.get(0);
-            result.put("message", error);
+            result.put("message", errors.get(0));
         }
 
         if (StringUtils.isNotEmpty(parentId))
@@ -631,8 +630,7 @@ public class DocumentManager extends ExplorerResourcesDAO
 
         if (!errors.isEmpty())
         {
-            String error = errors.get(0);
-            result.put("message", error);
+            result.put("message", errors.get(0));
         }
         else
         {
@@ -672,8 +670,7 @@ public class DocumentManager extends ExplorerResourcesDAO
         Map<String, Object> result = new HashMap<>();
         if (!errors.isEmpty())
         {
-            String error = errors.get(0);
-            result.put("message", error);
+            result.put("message", errors.get(0));
         }
 
         return result;
